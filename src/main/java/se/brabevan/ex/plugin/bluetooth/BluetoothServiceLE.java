@@ -8,6 +8,8 @@ import android.content.Context;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -38,7 +40,7 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
     private SensorConnection[] SensorConnections = new SensorConnection[maxConnections];
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothScanner scanner;
-    private Context context;
+    private Context context = UnityPlayer.currentActivity;
 
     @Override
     public void initBluetooth() {
@@ -133,13 +135,10 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
 
     @Override
     public boolean checkIfConnected(String address) {
-        // The first socket whose remote address equals the given address decides the result.
-        for (int socket = 0; socket < sockets.size(); socket++) {
-            BluetoothSocket s = sockets.valueAt(socket);
-            boolean test = s.getRemoteDevice().getAddress().equals(address);
-            if (test) {
-                boolean connected = s.isConnected();
-                return connected;
+        // The first slot whose device has the given address decides the result.
+        for (SensorConnection c : SensorConnections) {
+            if (c != null && c.mDevice != null && c.mDevice.getAddress().equals(address)) {
+                return c.mConnectionState == ConnectionState.CONNECTED;
             }
         }
         return false;

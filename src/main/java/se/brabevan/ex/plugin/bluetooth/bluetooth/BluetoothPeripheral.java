@@ -1,0 +1,5 @@
+package se.brabevan.ex.plugin.bluetooth.bluetooth;
+
+public interface BluetoothPeripheral {
+    String name();
+}
