@@ -15,8 +15,7 @@ public class DeviceBond extends FilteredBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
-        UnityBluetoothBridge.debugLog("bond state " + state + " bt:" + device.getAddress() + ";" + device.getName() + ";");
+        UnityBluetoothBridge.debugLog("bond state " + state + " " + bt(intent));
     }
 }

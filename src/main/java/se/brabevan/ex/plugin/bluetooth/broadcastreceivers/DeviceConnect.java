@@ -20,12 +20,10 @@ public class DeviceConnect extends FilteredBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        String bt = "bt:" + device.getAddress() + ";" + device.getName() + ";";
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
-            UnityBluetoothBridge.RXCallback("disconnected " + bt);
+            UnityBluetoothBridge.RXCallback("disconnected " + bt(intent));
         } else {
-            UnityBluetoothBridge.debugLog("acl connected " + bt);
+            UnityBluetoothBridge.debugLog("acl connected " + bt(intent));
         }
     }
 }

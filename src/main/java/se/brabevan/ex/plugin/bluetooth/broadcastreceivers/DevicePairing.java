@@ -15,7 +15,6 @@ public class DevicePairing extends FilteredBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        UnityBluetoothBridge.debugLog("pairing request bt:" + device.getAddress() + ";" + device.getName() + ";");
+        UnityBluetoothBridge.debugLog("pairing request " + bt(intent));
     }
 }
