@@ -150,7 +150,8 @@ public final class Sharer {
         File myFile = new File(fullname);
         Uri  uri =  getUriFromFile(myFile);
         String mediaType = "application/pdf";
-        Intent intent = new Intent(Intent.ACTION_SEND).setDataAndType(uri, mediaType);
+        // The stream extra holds a list, which only the multiple send reads.
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setDataAndType(uri, mediaType);
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(uri);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,  uris);
@@ -212,7 +213,8 @@ public final class Sharer {
     public String getDrives()
     {
         StorageManager sm = (StorageManager) this.context.getSystemService(Context.STORAGE_SERVICE);
-        List<StorageVolume> storageVolumes = sm.getStorageVolumes();
+        // getStorageVolumes exists from API 24; below it no volumes are listed.
+        List<StorageVolume> storageVolumes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? sm.getStorageVolumes() : null;
         if(storageVolumes!=null) {
             for (StorageVolume storageVolume : storageVolumes) {
                 Log.d("Sharer", "getExternalFilesDirs:    " + storageVolume.getDescription(this.context));

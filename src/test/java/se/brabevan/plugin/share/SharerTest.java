@@ -123,7 +123,7 @@ public class SharerTest {
         write(sharer.getPath(), "report.pdf");
         sharer.MailReport("report.pdf");
         Intent send = chosen("Open with");
-        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("application/pdf", send.getType());
         assertEquals(List.of(uri("Documents/report.pdf")), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }

@@ -154,13 +154,14 @@ final class BluetoothService implements IBluetoothService {
             return false;
         }
         BluetoothDevice device = socket.getRemoteDevice();
+        sockets.remove(socketId);
         try {
-            // A socket that is not connected is left unclosed and this returns false. No branch
-            // removes the socket from the store.
+            // A socket that is not connected is closed too, but this returns false.
             if(socket.isConnected()) {
                 socket.close();
                 return true;
             }
+            socket.close();
         } catch (IOException e) {
             Log.e(UnityBluetoothBridge.TAG, "Failed to disconnect device: " + device.getName(), e);
         }
@@ -178,10 +179,8 @@ final class BluetoothService implements IBluetoothService {
             return false;
         }
 
-        // Index 1 looks up the key equal to the store size minus one, and any other index looks up
-        // key 0. With two stored sockets, index 1 reads key 1. Keys are socket ids, not positions.
-        int socketIndex = index == 1 ? sockets.size() - 1 : 0;
-        BluetoothSocket socket = sockets.get(socketIndex);
+        // Keys are socket ids, so the index is looked up as it is.
+        BluetoothSocket socket = sockets.get(index);
 
         if (socket != null && socket.isConnected()) {
             new SendCommandTask(socket, command).execute();

@@ -48,11 +48,6 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
         if (mBluetoothAdapter == null) {
 
             UnityBluetoothBridge.RXCallback("Error: Bluetooth adapter not available");
-        }
-
-        if (mBluetoothAdapter == null) {
-
-            UnityBluetoothBridge.RXCallback("Error: Bluetooth adapter not available");
             return;
         }
 
@@ -69,6 +64,8 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
         // Every slot gets a fresh SensorConnection, each with its own service and receiver bound
         // to that index.
         for (int i = 0; i < SensorConnections.length; i++) {
+            if (SensorConnections[i] != null)
+                SensorConnections[i].mBluetoothLeService.close();
             SensorConnections[i] = new SensorConnection(context, i);
         }
         scanner = new BluetoothScanner(mBluetoothAdapter);
@@ -163,7 +160,8 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
             }
 
             // The slot is replaced, so the connection gets a new service and receiver and any old
-            // characteristic is gone.
+            // characteristic is gone. The old connection is closed first, so its events stop.
+            SensorConnections[socket].mBluetoothLeService.close();
             SensorConnections[socket] = new SensorConnection(context, socket);
             SensorConnections[socket].mBluetoothLeService.socket = socket;
             SensorConnections[socket].mDevice = ((BluetoothDevice) scanner.getFoundPeripherals().get(j)).toUbloxDevice();

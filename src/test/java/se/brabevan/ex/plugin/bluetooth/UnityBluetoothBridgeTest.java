@@ -192,6 +192,8 @@ public class UnityBluetoothBridgeTest {
         assertTrue(UnityBluetoothBridge.A_connectDevice("00:AA:BB:CC:DD:EE", 2));
         idle();
         assertEquals("connected socket 2", unity().get(unity().size() - 1));
+        assertTrue(UnityBluetoothBridge.bluetoothService.sendCommand("x", 1));
+        assertFalse(UnityBluetoothBridge.bluetoothService.sendCommand("x", 0));
         assertTrue(UnityBluetoothBridge.A_disconnectDevice("00:AA:BB:CC:DD:EE", 2));
     }
 
