@@ -3,10 +3,8 @@ package se.brabevan.ex.plugin.bluetooth;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.util.Log;
-import android.util.SparseArray;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -32,7 +30,6 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
 
     private final static String LOG_TAG = "BluetoothService";
     private static final int maxConnections = 2;
-    private SparseArray<BluetoothSocket> sockets = new SparseArray<>();
     /**
      * Slots 0 and 1 correspond to Unity's socket numbers 1 and 2; the bridge subtracts one before
      * calling in.
