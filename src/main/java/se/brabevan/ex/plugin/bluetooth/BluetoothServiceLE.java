@@ -79,7 +79,7 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
             UBloxDevice toRegister = ((BluetoothDevice) peripheral).toUbloxDevice();
             // The BLE mark is what makes A_connectDevice and A_disconnectDevice route this device
             // here.
-            toRegister.SetsBleDevice(true);
+            toRegister.SetIsBleDevice(true);
             BluetoothDeviceStore.addDevice(toRegister);
             UnityBluetoothBridge.RXCallback("found bt:" + peripheral.name() + ";");
         }

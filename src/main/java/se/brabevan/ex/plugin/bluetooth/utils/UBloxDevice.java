@@ -25,7 +25,7 @@ public class UBloxDevice implements BluetoothDeviceRepresentation {
         return device.getAddress();
     }
 
-    public void SetsBleDevice(boolean bleDevice) {
+    public void SetIsBleDevice(boolean bleDevice) {
         this.bleDevice = bleDevice;
     }
 
