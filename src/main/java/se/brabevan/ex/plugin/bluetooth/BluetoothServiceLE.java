@@ -227,11 +227,11 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
         private BluetoothLeService mBluetoothLeService = new BluetoothLeService();
         private BluetoothDeviceRepresentation mDevice;
         public BluetoothGattCharacteristic characteristic;
-        private MyBroadcastReceiver mGattUpdateReceiver;
+        private GattUpdateReceiver mGattUpdateReceiver;
 
         // Sets up the LE service for one socket and registers its GATT event receiver.
         private SensorConnection(Context context, int socket) {
-            mGattUpdateReceiver = new MyBroadcastReceiver(socket);
+            mGattUpdateReceiver = new GattUpdateReceiver(socket);
 
             if (!mBluetoothLeService.initialize(context, mBluetoothAdapter)) {
 
@@ -245,11 +245,11 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
     /**
      * Receives GATT events for one socket index and keeps a partial message across notifications.
      */
-    private class MyBroadcastReceiver implements BluetoothLeService.Receiver {
+    private class GattUpdateReceiver implements BluetoothLeService.Receiver {
         private int socket;
         private String incomingMessage = "";
 
-        public MyBroadcastReceiver(int socket) {
+        public GattUpdateReceiver(int socket) {
             this.socket = socket;
         }
 
