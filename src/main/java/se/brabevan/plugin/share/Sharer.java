@@ -200,9 +200,8 @@ public final class Sharer {
 
     public String getPath()
     {
-        String saveFolder = Environment.getExternalStoragePublicDirectory(
+        return Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOCUMENTS).getPath();
-        return saveFolder;
     }
     public String getDownloadsPath()
     {

@@ -298,8 +298,7 @@ final class BluetoothServiceLE implements IBluetoothService, BluetoothCentral.De
             for (BluetoothGattService gattService : SensorConnections[socket].mBluetoothLeService.getSupportedGattServices()) {
 
                 for (BluetoothGattCharacteristic gattCharacteristic : gattService.getCharacteristics()) {
-                    String uuid;
-                    uuid = gattCharacteristic.getUuid().toString();
+                    String uuid = gattCharacteristic.getUuid().toString();
 
                     // Only the FIFO characteristic is kept; it carries both writes and
                     // notifications.
