@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.UUID;
 
 import se.brabevan.ex.plugin.bluetooth.utils.GattAttributes;
+import se.brabevan.ex.plugin.bluetooth.utils.UBloxDevice;
 
 /** Calls the bridge as Unity does and reads what reaches Unity from the player stand-in's log. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +121,7 @@ public class UnityBluetoothBridgeTest {
     @Test
     public void attachAddsTheFragmentOnceAndItsReceiversLiveWithIt() {
         Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
-        BluetoothDeviceStore.addDevice(new se.brabevan.ex.plugin.bluetooth.utils.UBloxDevice(adapter.getRemoteDevice(SENSOR)));
+        BluetoothDeviceStore.addDevice(new UBloxDevice(adapter.getRemoteDevice(SENSOR)));
         UnityBluetoothBridge.GetInstance("BluetoothReceiver", 1);
         idle();
         assertNotNull(controller.get().getFragmentManager().findFragmentByTag(UnityBluetoothBridge.TAG));
